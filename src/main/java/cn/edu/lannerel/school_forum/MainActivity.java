@@ -161,8 +161,9 @@ public class MainActivity extends FlutterActivity {
     }
 
     public final void downloadToStream(String url, java.io.OutputStream outputStream) throws IOException {
-        HttpURLConnection connection = openConnectionFollowRedirects(url, 0);
+        HttpURLConnection connection = null;
         try {
+            connection = openConnectionFollowRedirects(url, 0);
             contentLength = connection.getContentLengthLong();
             reportDownloadProgress(0, contentLength);
             InputStream inputStream = connection.getInputStream();
@@ -190,7 +191,9 @@ public class MainActivity extends FlutterActivity {
                 outputStream.close();
             } catch (Exception ignored) {
             }
-            connection.disconnect();
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
@@ -310,15 +313,24 @@ public class MainActivity extends FlutterActivity {
                 result.error("read_failed", "无法读取所选文件", null);
                 return;
             }
-            java.io.OutputStream output = new java.io.FileOutputStream(target);
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = inputStream.read(buffer)) > 0) {
-                output.write(buffer, 0, read);
+            java.io.OutputStream output = null;
+            try {
+                output = new java.io.FileOutputStream(target);
+                byte[] buffer = new byte[8192];
+                int read;
+                while ((read = inputStream.read(buffer)) > 0) {
+                    output.write(buffer, 0, read);
+                }
+                output.flush();
+            } catch (IOException e) {
+                target.delete();
+                throw e;
+            } finally {
+                inputStream.close();
+                if (output != null) {
+                    output.close();
+                }
             }
-            inputStream.close();
-            output.flush();
-            output.close();
             result.success(target.getAbsolutePath());
         } catch (Exception e) {
             result.error("copy_failed", String.valueOf(e.getMessage()), null);
