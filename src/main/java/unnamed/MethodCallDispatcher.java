@@ -25,10 +25,10 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
                 activity.openExternalLink(call.argument("url"), result);
                 break;
             case "pickImage":
-                activity.openFilePicker("image/*", 4201, result);
+                activity.openFilePicker("image/*", MainActivity.REQUEST_PICK_IMAGE, result);
                 break;
             case "pickVideo":
-                activity.openFilePicker("video/*", 4203, result);
+                activity.openFilePicker("video/*", MainActivity.REQUEST_PICK_VIDEO, result);
                 break;
             case "getPendingDeepLink":
                 result.success(activity.pendingDeepLink);
@@ -53,7 +53,7 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
             activity.pendingPermissionResult = result;
             activity.pendingDownloadUrl = url;
             activity.pendingDownloadName = versionName;
-            activity.requestPermissions(new String[]{permission}, 4202);
+            activity.requestPermissions(new String[]{permission}, MainActivity.REQUEST_STORAGE_PERMISSION);
             return;
         }
         activity.downloadStarted = true;

@@ -31,9 +31,9 @@ import unnamed.MethodCallDispatcher;
 
 public class MainActivity extends FlutterActivity {
     private static final String CHANNEL = "school_forum/native";
-    private static final int REQUEST_STORAGE_PERMISSION = 4202;
-    private static final int REQUEST_PICK_IMAGE = 4201;
-    private static final int REQUEST_PICK_VIDEO = 4203;
+    public static final int REQUEST_STORAGE_PERMISSION = 4202;
+    public static final int REQUEST_PICK_IMAGE = 4201;
+    public static final int REQUEST_PICK_VIDEO = 4203;
     private static final int MAX_REDIRECTS = 5;
 
     public MethodChannel channel;
