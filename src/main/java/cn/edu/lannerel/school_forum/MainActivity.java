@@ -59,7 +59,7 @@ public class MainActivity extends FlutterActivity {
         }
         // 兜底：扫描 Download 目录，删除本应用一分钟前保存的所有版本安装包。
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            android.content.ContentResolver cr = getContentResolver();
+            ContentResolver cr = getContentResolver();
             long cutoff = (System.currentTimeMillis() - 60_000L) / 1000L;
             int deleted = 0;
             android.database.Cursor c = null;
@@ -72,17 +72,17 @@ public class MainActivity extends FlutterActivity {
                         new String[]{"校园论坛-v%-release.apk", getPackageName(), String.valueOf(cutoff)},
                         null);
                 while (c != null && c.moveToNext()) {
-                    android.net.Uri uri = android.content.ContentUris.withAppendedId(
+                    Uri uri = android.content.ContentUris.withAppendedId(
                             MediaStore.Downloads.EXTERNAL_CONTENT_URI, c.getLong(0));
                     try {
                         deleted += cr.delete(uri, null, null);
                     } catch (Exception e) {
-                        android.util.Log.w("UpdateCleanup", "sweep delete failed", e);
+                        Log.w("UpdateCleanup", "sweep delete failed", e);
                     }
                 }
-                android.util.Log.i("UpdateCleanup", "sweep deleted=" + deleted);
+                Log.i("UpdateCleanup", "sweep deleted=" + deleted);
             } catch (Exception e) {
-                android.util.Log.w("UpdateCleanup", "sweep failed", e);
+                Log.w("UpdateCleanup", "sweep failed", e);
             } finally {
                 if (c != null) c.close();
             }
@@ -106,7 +106,7 @@ public class MainActivity extends FlutterActivity {
 
     public final void handleDeepLink(Intent intent) {
         if (intent == null) return;
-        android.net.Uri data = intent.getData();
+        Uri data = intent.getData();
         if (data == null || !"schoolforum".equals(data.getScheme())) return;
         String link = data.toString();
         pendingDeepLink = link;
@@ -287,7 +287,7 @@ public class MainActivity extends FlutterActivity {
         if (result == null) {
             return;
         }
-        if (resultCode != android.app.Activity.RESULT_OK || data == null || data.getData() == null) {
+        if (resultCode != RESULT_OK || data == null || data.getData() == null) {
             result.success(null);
             return;
         }

@@ -18,7 +18,7 @@ public class UpdateCleanupReceiver extends BroadcastReceiver {
             return;
         }
         // 其他广播：data 中的包名是本应用时同样清理。
-        android.net.Uri data = intent.getData();
+        Uri data = intent.getData();
         if (data != null && context.getPackageName().equals(data.getSchemeSpecificPart())) {
             cleanupDownloadedUpdate(context);
         }
